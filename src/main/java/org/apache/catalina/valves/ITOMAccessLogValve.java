@@ -66,11 +66,11 @@ public class ITOMAccessLogValve extends MEAccessLogValve {
         // above stays in place.
         try {
             if (SIEMListener.getInstance().isAccessLogListenerAdded()) {
-                final HashMap<String, String> msgMap2 = new HashMap<String, String>();
-                msgMap2.put("MESSAGE", message.toString());
+                final HashMap<String, String> msgMap = new HashMap<String, String>();
+                msgMap.put("MESSAGE", message.toString());
                 // With a null old value and a non-null map as the new value, PropertyChangeSupport
                 // always fires the event.
-                observerable.firePropertyChange("ACCESS_LOG", null, msgMap2);
+                observerable.firePropertyChange("ACCESS_LOG", null, msgMap);
             }
         }
         catch (Exception e) {

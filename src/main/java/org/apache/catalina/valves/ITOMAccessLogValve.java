@@ -134,7 +134,7 @@ public class ITOMAccessLogValve extends MEAccessLogValve {
             return new RequestHeaderElement(parameter);
         }
         // An unrecognised field logs a decode error and yields null.
-        logData(sm.getString("extendedAccessLogValve.decodeError", new Object[] { tokenizer.getRemains() }));
+        logData(sm.getString("extendedAccessLogValve.decodeError", tokenizer.getRemains()));
         return null;
     }
 }
